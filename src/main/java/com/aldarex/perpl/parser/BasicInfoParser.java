@@ -69,6 +69,9 @@ public class BasicInfoParser
 					NodeList adTitleNl = rootElement.getElementsByTagName("AdTitle");
 					NodeList errorNl = rootElement.getElementsByTagName("Error");
 					NodeList durationNl = rootElement.getElementsByTagName("Duration");
+					NodeList impressionNl = rootElement.getElementsByTagName("Impression");
+					NodeList clickThroughNl = rootElement.getElementsByTagName("ClickThrough");
+					NodeList clickTrackingNl = rootElement.getElementsByTagName("ClickTracking");
 					
 					//AdTitle
 					for(int i = 0; i < adTitleNl.getLength(); i++)
@@ -77,6 +80,27 @@ public class BasicInfoParser
 						// wins.
 						if(adTitleNl.item(i).getFirstChild() != null)
 							mAdTitle = adTitleNl.item(i).getFirstChild().getNodeValue();
+					}
+					
+					//Impression
+					for(int i = 0; i < impressionNl.getLength(); i++)
+					{
+						if(impressionNl.item(i).getFirstChild() != null)
+							mImpression = impressionNl.item(i).getFirstChild().getNodeValue();
+					}
+					
+					//ClickThrough
+					for(int i = 0; i < clickThroughNl.getLength(); i++)
+					{
+						if(clickThroughNl.item(i).getFirstChild() != null)
+							mVideoClickThrough = clickThroughNl.item(i).getFirstChild().getNodeValue();
+					}
+					
+					//ClickTracking
+					for(int i = 0; i < clickTrackingNl.getLength(); i++)
+					{
+						if(clickTrackingNl.item(i).getFirstChild() != null)
+							mVideoClickTracking = clickTrackingNl.item(i).getFirstChild().getNodeValue();
 					}
 					
 					//Error
