@@ -1314,12 +1314,12 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
 
                                 imageDownloader.download(adInfos.getThubmnailStaticResourceUrl(), mThumbnailButton);
 
-                                adListener.onAdLoaded(adInfos.getAdId());
                                 long curTime = System.currentTimeMillis()/1000;
                                 SharedPreferences prefs = getContext().getSharedPreferences("perpl", 0);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putLong("perplAdTime",curTime);
                                 editor.apply();
+                                adListener.onAdLoaded(adInfos.getAdId());
 
 
                                 Thread asycLoading = new Thread(new Runnable(){
