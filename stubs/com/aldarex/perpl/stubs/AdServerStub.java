@@ -108,7 +108,7 @@ public class AdServerStub {
 		for (String event : new String[] {"start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "skip"}) {
 			xml.append("<Tracking event=\"").append(event).append("\">").append(track).append(event).append("</Tracking>");
 		}
-		xml.append("<Tracking event=\"progress\" offset=\"00:00:03.500\">").append(track).append("progress</Tracking>")
+		xml.append("<Tracking event=\"progress\" offset=\"00:00:06.500\">").append(track).append("progress</Tracking>")
 				.append("</TrackingEvents><VideoClicks><ClickThrough>http://www.videoads.example/landing</ClickThrough>")
 				.append("<ClickTracking>").append(track).append("click</ClickTracking></VideoClicks>")
 				.append("<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"1280\" height=\"720\">")

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AdHostTest {
 	protected AdServerStub server;
+	protected ActivityController<? extends PerplExampleActivity> hostController;
 
 	@Before
 	public void startServer() throws Exception {
@@ -40,8 +42,12 @@ public abstract class AdHostTest {
 		});
 	}
 
+	/** Ends the host, so that its timers reach no later test. */
 	@After
 	public void stopServer() {
+		if (hostController != null && !hostController.get().isDestroyed()) {
+			hostController.pause().stop().destroy();
+		}
 		server.stop();
 	}
 
@@ -51,7 +57,9 @@ public abstract class AdHostTest {
 	}
 
 	protected <T extends PerplExampleActivity> T host(Class<T> activity) {
-		return Robolectric.buildActivity(activity).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+		hostController = controller;
+		return controller.get();
 	}
 
 	/** The listener calls the example host logged, in order. */

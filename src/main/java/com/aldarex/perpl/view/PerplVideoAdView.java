@@ -314,7 +314,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
             switch (msg.what) {
 
                 case MSG_SKIP_COUNTER:
-                    mSkipCount = (skipTimeCnt*1000 - adPlayer.getCurrentPosition())/1000;
+                    mSkipCount = (skipTimeCnt*1000 - adPlayer.getCurrentPosition() + 999)/1000; // whole seconds left, rounded up
                     if(mSkipCount >0) {
                         if(mSkipCountReserve != mSkipCount) {
                             mSkipCountReserve = mSkipCount;

@@ -39,7 +39,7 @@ public class AdInfoParserTest {
 		assertEquals(TRACK + "complete", infos.getEndTag());
 		assertEquals(TRACK + "skip", infos.getSkipTag());
 		assertEquals(TRACK + "progress", infos.getChargeTag());
-		assertEquals(3500, infos.getChargeTime());
+		assertEquals(6500, infos.getChargeTime());
 
 		assertTrue(infos.isIconsAvailable(100));
 		assertEquals(1000, infos.getIconOffSetTime(100));
