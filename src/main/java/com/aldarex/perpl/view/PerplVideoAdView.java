@@ -2051,7 +2051,8 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
 
     @Override
     public void onRequestError(String erroCode, String msg) {
-        if(adInfos != null)
+        // "-100" means no network: the report could not go out either
+        if(adInfos != null && !"-100".equals(erroCode))
             connectionManager.sendDataRequest(REQUEST_ERROR, adInfos.getErrorUrl()+"&err="+erroCode+"&vErr="+msg, null);
     }
 

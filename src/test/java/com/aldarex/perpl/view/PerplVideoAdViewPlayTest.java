@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -128,6 +129,17 @@ public class PerplVideoAdViewPlayTest extends AdHostTest {
 			assertTrue(tags().contains("icon" + icons[i]));
 		}
 		assertFalse(view.adPlayer.isPlay());
+	}
+
+	@Test
+	public void offlineAClickStillOpensItsLinkAndNoErrorIsReported() throws Exception {
+		PerplExampleActivity host = playing();
+		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		host.adView.mTopLeftButton.performClick();
+
+		assertEquals("http://www.videoads.example/icon200", shadowOf(host).getNextStartedActivity().getDataString());
+		assertTrue(server.requests("imp.videoads.example/err").isEmpty());
 	}
 
 	@Test
