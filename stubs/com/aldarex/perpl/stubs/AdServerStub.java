@@ -29,6 +29,8 @@ public class AdServerStub {
 	public static final int SKIP_SECONDS = 5;
 
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** How long each answer waits, as on a slow network; 0 unless a test sets it. */
+	public volatile long answerDelay = 0;
 	private final HttpServer server;
 	private final byte[] png;
 
@@ -67,6 +69,11 @@ public class AdServerStub {
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
 		String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
 		requests.add(host + uri.getRawPath() + "?" + query);
+		try {
+			Thread.sleep(answerDelay);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 		byte[] body = new byte[0];
 		String type = "text/plain";

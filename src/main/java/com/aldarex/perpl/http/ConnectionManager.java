@@ -22,7 +22,7 @@ public class ConnectionManager implements NetworkTask.OnTaskStateListener {
 		arrayTaskList = new ArrayList();
 	}
 
-	// Runs a NetworkTask for the given URL and waits for it; reports "-100" when there is no network
+	// Starts a NetworkTask for the given URL without waiting for it; reports "-100" when there is no network
 	public void sendDataRequest(int requestCode, String url, ContentValues bodyParams)
 	{
 		// A RequestStateListener must be set before any request, since both the offline path and
@@ -36,10 +36,9 @@ public class ConnectionManager implements NetworkTask.OnTaskStateListener {
 	    try {
 	    	NetworkTask task = new NetworkTask(url, bodyParams, this, mContext);
 	        task.setRequestCode(requestCode);
-	        // get() blocks the caller until doInBackground returns. The task is added to the list
-	        // only after that, and an exception from get() leaves it out.
-	        task.execute().get();
+	        // Listed before it runs, so clearTask can cancel it while the request is pending
 	        arrayTaskList.add(task);
+	        task.execute();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }

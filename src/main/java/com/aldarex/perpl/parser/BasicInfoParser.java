@@ -131,7 +131,7 @@ public class BasicInfoParser
 						{
 							mSkipOffset = rootElement.getElementsByTagName("Linear").item(0).getAttributes().item(0).getNodeValue();
 							
-							if(mSkipOffset == null || mAdId.equals("")) mSkipOffset = "00:00:05";
+							if(mSkipOffset == null || mSkipOffset.equals("")) mSkipOffset = "00:00:05";
 						}
 					}
 					catch(Exception err)

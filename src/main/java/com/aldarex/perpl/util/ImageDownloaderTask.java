@@ -61,12 +61,14 @@ public class ImageDownloaderTask extends AsyncTask<String, Integer, Boolean> {
 			try {
 				// If the download or decode fails, bitmap stays null and the ImageView is later
 				// given null.
-				bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+				InputStream content = (InputStream) new URL(url).getContent();
+				bitmap = BitmapFactory.decodeStream(content);
+				content.close();
 			} catch (IOException e) {
 			}
 			if(downloadFinishListener != null) {
-				// Runs on the worker thread, and success is always passed as true here.
-				downloadFinishListener.onDownloadFinished(true, url);
+				// Runs on the worker thread; success is whether a bitmap came back.
+				downloadFinishListener.onDownloadFinished(bitmap != null, url);
 			}
 		} else {
 			bitmapMap = new HashMap();
@@ -102,10 +104,15 @@ public class ImageDownloaderTask extends AsyncTask<String, Integer, Boolean> {
 			urlConnection.connect();
 			InputStream inputStream = urlConnection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		// Null on any exception or on data BitmapFactory cannot decode.
 		return bitmap;

@@ -101,7 +101,8 @@ public class PerplAdPlayer extends SurfaceView implements
 	}
 
 	/**
-	 * Cancels any running timer. The task object is created only once and then reused.
+	 * Cancels any earlier timer and its task, and makes a new task: a cancelled TimerTask cannot
+	 * be scheduled again.
 	 */
 	private void createProgressTask() {
 		if (progressTimer != null) {
@@ -109,6 +110,7 @@ public class PerplAdPlayer extends SurfaceView implements
 			progressTimer.purge();
 			if (progressTask != null) {
 				progressTask.cancel();
+				progressTask = null;
 			}
 		}
 		if (progressTask == null) {
@@ -136,6 +138,7 @@ public class PerplAdPlayer extends SurfaceView implements
 	 */
 	private void startTimer() {
 		if (!timerRunning) {
+			createProgressTask();
 			if (progressTask != null) {
 				timerRunning = true;
 				progressTimer = new Timer();
@@ -407,8 +410,8 @@ public class PerplAdPlayer extends SurfaceView implements
 	}
 
 	/**
-	 * Like release(), the field is cleared and state set to -1, so setVideoURI builds a new
-	 * player.
+	 * Like release(), the player is released, the field is cleared and state set to -1, so
+	 * setVideoURI builds a new player.
 	 */
 	public void reset() {
 		stopTimer();
@@ -420,6 +423,7 @@ public class PerplAdPlayer extends SurfaceView implements
 				}
 				if (mediaPlayer != null) {
 					mediaPlayer.reset();
+					mediaPlayer.release();
 				}
 			} catch (IllegalStateException ex) {
 				ex.printStackTrace();
@@ -586,9 +590,9 @@ public class PerplAdPlayer extends SurfaceView implements
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// Stores the packed MeasureSpec values as passed in.
-		measureWidth = widthMeasureSpec;
-		measureHeight = heightMeasureSpec;
+		// Stores the sizes from the MeasureSpecs, without their mode bits.
+		measureWidth = MeasureSpec.getSize(widthMeasureSpec);
+		measureHeight = MeasureSpec.getSize(heightMeasureSpec);
 	}
 
 	

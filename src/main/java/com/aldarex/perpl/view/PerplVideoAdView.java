@@ -912,6 +912,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
                 Log.i("TAG", "mReplayButton ClickListener");
                 if (adInfos != null && adPlayer != null) {
                     initComponents();
+                    removeAllViews();
                     buildLayout();
                     imageDownloader.download(adInfos.getThubmnailStaticResourceUrl(), mThumbnailButton);
                     start();
@@ -1160,6 +1161,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
         long curTime = System.currentTimeMillis() / 1000;
 
         if (curTime - adReqeustTime < 10 ) {    //10초 이내의 AdRequest 거절
+            adState = 1;
             adListener.onAdPassBack();
             adListener.onAdError("", "-41");
             return;
@@ -1189,6 +1191,10 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
      * Application에서 Perpl Module 호출 (Perpl Module StartActivity)
      */
     public void start() {
+        if (adInfos == null) {    // nothing loaded: loadVideo reports it
+            loadVideo();
+            return;
+        }
         SharedPreferences prefs = getContext().getSharedPreferences("perpl", 0);
         long adReqeustTime = prefs.getLong("perplAdTime", 0L);
         long curTime = System.currentTimeMillis() / 1000;
@@ -1350,7 +1356,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
                         onRequestError("-1000","");
                         if ( adListener != null ) {
                             adListener.onAdPassBack();
-                            adListener.onAdError(adInfos.getAdId(), "-10");
+                            adListener.onAdError(adInfos == null ? "-1" : adInfos.getAdId(), "-10");
                             adState = 1;
                         }
 
@@ -1360,7 +1366,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
                     onRequestError("-1030","");
                     if ( adListener != null ) {
                         adListener.onAdPassBack();
-                        adListener.onAdError(adInfos.getAdId(), "-10");
+                        adListener.onAdError(adInfos == null ? "-1" : adInfos.getAdId(), "-10");
                         adState = 1;
                     }
 
@@ -1407,8 +1413,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
 
             case REQUEST_PROGRESS:
 
-                if ( !progressSent && adInfos != null ) {
-                    progressSent = true;
+                if ( adInfos != null ) {
 
                     if ( adListener != null ) {
                         adListener.onAdProgress(adInfos.getAdId());
@@ -1461,7 +1466,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
             onRequestError("-2001","");
 
             if ( adListener != null ) {
-                adListener.onAdError(adInfos.getAdId(), "-20");
+                adListener.onAdError(adInfos == null ? "-1" : adInfos.getAdId(), "-20");
             }
             resetAd();
             return false;
@@ -1488,7 +1493,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
 
                         onRequestError("-2002","");
                         if ( adListener != null ) {
-                            adListener.onAdError(adInfos.getAdId(), "-20");
+                            adListener.onAdError("-1", "-20");
                         }
                         resetAd();
                         return;
@@ -1778,6 +1783,9 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
         timeoutHandler.removeMessages(AD_FINISH_AD_REQUEST_TIMEOUT);
 
         cancelAllTimers();
+        buttonHandler.removeMessages(MSG_SKIP_COUNTER);
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        telephonyManager.listen(serviceStateListener, PhoneStateListener.LISTEN_NONE);
 
         if ( adPlayer != null ) {
 
@@ -1976,6 +1984,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
                             buttonHandler.sendEmptyMessage(MSG_SKIP_COUNTER);
 
                             if ( !progressSent && adPlayer.getCurrentPosition() >= chargeTime ) {
+                                progressSent = true;
                                 connectionManager.sendDataRequest(REQUEST_PROGRESS, adInfos.getChargeTag(), null);
                             }
 

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 
 import com.aldarex.perpl.AdHostTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +46,23 @@ public class ConnectionManagerTest extends AdHostTest {
 
 		assertTrue(heard.get(0), heard.get(0).startsWith("7 <VAST") && heard.get(0).contains("<Ad id=\"9\">"));
 		assertTrue(manager.isClearTask());
+	}
+
+	@Test
+	public void aRequestDoesNotBlockTheCallerAndClearTaskCancelsIt() throws Exception {
+		ConnectionManager manager = manager();
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			long begun = System.currentTimeMillis();
+			manager.sendDataRequest(7, "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort() + "/", null);
+			assertTrue(System.currentTimeMillis() - begun < 5000);
+
+			manager.clearTask();
+		}
+		NetworkTask task = (NetworkTask) manager.arrayTaskList.get(0);
+		await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+		assertTrue(task.isCancelled());
+		assertTrue(heard.isEmpty());
 	}
 
 	@Test

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.view.View.MeasureSpec;
 
 import com.aldarex.perpl.AdHostTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +43,12 @@ public class PerplAdPlayerTest extends AdHostTest {
 		player.release();
 		assertNull(player.mediaPlayer);
 		assertEquals(-1, player.getCurrentState());
+
+		player.setVideoURI("http://cdn.videoads.example/video/2.mp4");
+		await(() -> heard.lastIndexOf("prepared") > heard.indexOf("finished"));
+		MediaPlayer second = player.mediaPlayer;
+		player.reset();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 	}
 
 	@Test
@@ -54,6 +63,11 @@ public class PerplAdPlayerTest extends AdHostTest {
 
 		player.setCurrentOrientation(1);
 		assertEquals(-1, player.getVideoSize().getHeight());
+
+		player.measure(MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(360, MeasureSpec.EXACTLY));
+		player.changeDimension();
+		assertEquals(640, player.getMeasuredWidthAndState());
+		assertEquals(360, player.getMeasuredHeightAndState());
 	}
 
 	@Test

@@ -95,6 +95,12 @@ public class PerplVideoAdViewLoadTest extends AdHostTest {
 		host.adView.initPerpl(new ContentValues(), host);
 
 		assertTrue(events().contains("onAdError  -41"));
+
+		host.getSharedPreferences("perpl", 0).edit().putLong("perplAdTime", 0).commit();
+		ContentValues params = new ContentValues();
+		params.put("setSlotId", "2002");
+		host.adView.initPerpl(params, host);
+		await(() -> events().contains("onAdLoaded 2002"));
 	}
 
 	@Test

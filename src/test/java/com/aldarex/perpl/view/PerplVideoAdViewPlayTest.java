@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -78,12 +80,22 @@ public class PerplVideoAdViewPlayTest extends AdHostTest {
 		assertTrue(view.adPlayer.getCurrentPosition() >= 5000);
 		await(() -> events().contains("onAdComplete 2001"));
 		await(() -> visible(view.mThumbnailButton, view.mMoreButton, view.mReplayButton));
+		await(() -> tags().contains("complete"));
 
 		assertEquals(Arrays.asList("start", "firstQuartile", "midpoint", "thirdQuartile", "progress", "complete"), tags());
 		assertEquals(Arrays.asList("onAdLoaded 2001", "onAdStarted 2001", "onAdFirstQuartile 2001", "onAdMidpoint 2001",
 				"onAdSkipStateChange 2001", "onAdThirdQuartile 2001", "onAdProgress 2001", "onAdComplete 2001"), events());
 		assertFalse(view.isPerplAdPlaying());
 		assertFalse(server.requests("cdn.videoads.example/img/skip_0").isEmpty());
+	}
+
+	@Test
+	public void onASlowNetworkTheChargeTagIsSentOnce() throws Exception {
+		playing();
+		server.answerDelay = 300;
+		await(() -> events().contains("onAdProgress 2001"));
+
+		assertEquals(1, server.requests(TAGS + "progress").size());
 	}
 
 	@Test
@@ -98,6 +110,17 @@ public class PerplVideoAdViewPlayTest extends AdHostTest {
 	}
 
 	@Test
+	public void startBeforeAnAdIsLoadedReportsMinus20() throws Exception {
+		PerplExampleActivity host = playing();
+		PerplVideoAdView second = new PerplVideoAdView(host);
+		second.initPerpl(new ContentValues(), host);
+
+		second.start();
+
+		assertEquals("onAdError -1 -20", events().get(events().size() - 1));
+	}
+
+	@Test
 	public void skipSendsTheSkipTagAndShowsTheEndScreen() throws Exception {
 		PerplVideoAdView view = playing().adView;
 		await(() -> visible(view.mSkipButton));
@@ -106,7 +129,7 @@ public class PerplVideoAdViewPlayTest extends AdHostTest {
 		await(() -> visible(view.mThumbnailButton, view.mMoreButton, view.mReplayButton));
 
 		assertTrue(events().contains("onAdSkiped 2001"));
-		assertTrue(tags().contains("skip"));
+		await(() -> tags().contains("skip"));
 		assertFalse(tags().contains("complete"));
 	}
 
@@ -126,7 +149,8 @@ public class PerplVideoAdViewPlayTest extends AdHostTest {
 			assertEquals(Intent.ACTION_VIEW, opened.getAction());
 			assertEquals("http://www.videoads.example/icon" + icons[i], opened.getDataString());
 			assertEquals("onAdClicked 2001", events().get(events().size() - 1));
-			assertTrue(tags().contains("icon" + icons[i]));
+			String icon = "icon" + icons[i];
+			await(() -> tags().contains(icon));
 		}
 		assertFalse(view.adPlayer.isPlay());
 	}
@@ -151,6 +175,7 @@ public class PerplVideoAdViewPlayTest extends AdHostTest {
 		await(() -> server.requests(TAGS + "start").size() == 2);
 
 		assertTrue(view.isPerplAdPlaying());
+		assertEquals(1, view.getChildCount());
 	}
 
 	@Test
@@ -184,7 +209,7 @@ public class PerplVideoAdViewPlayTest extends AdHostTest {
 		await(() -> events().contains("onAdError 2001 -9"));
 
 		assertTrue(events().contains("onAdPassBack"));
-		assertEquals(1, server.requests("imp.videoads.example/err?ad=2001&err=-900&vErr=").size());
+		await(() -> server.requests("imp.videoads.example/err?ad=2001&err=-900&vErr=").size() == 1);
 	}
 
 	@Test
@@ -198,6 +223,21 @@ public class PerplVideoAdViewPlayTest extends AdHostTest {
 		assertEquals(0, view.getChildCount());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertFalse(view.isPerplAdPlaying());
+
+		shadowOf((TelephonyManager) hostController.get().getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(TelephonyManager.CALL_STATE_IDLE, view.mPhoneState);
+	}
+
+	@Test
+	public void destroyWithASkipCountStillQueuedDoesNotCrash() throws Exception {
+		PerplVideoAdView view = playing().adView;
+		Thread.sleep(200);
+
+		view.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(view.adPlayer);
 	}
 
 	private void assertPlayerErrorReported(int extra, String err, String code) throws Exception {
@@ -205,7 +245,7 @@ public class PerplVideoAdViewPlayTest extends AdHostTest {
 		playing();
 		await(() -> events().contains("onAdError 2001 " + code));
 
-		assertEquals(1, server.requests("imp.videoads.example/err?ad=2001&err=" + err).size());
+		await(() -> server.requests("imp.videoads.example/err?ad=2001&err=" + err).size() == 1);
 	}
 
 	@Test
