@@ -195,8 +195,8 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
     public String mAdInfoRequestServer = "REAL";
     private String paramString;
 
-    private static final String productionUrl    = "http://imp.videoads.example/pp";
-    private static final String devUrl      = "http://dev.videoads.example/pp";
+    private static final String productionUrl    = "https://imp.videoads.example/pp";
+    private static final String devUrl      = "https://dev.videoads.example/pp";
 
 
     public String mAdinfoRequestUrl = "";

@@ -58,6 +58,7 @@ public class PerplVideoAdViewLoadTest extends AdHostTest {
 
 		List<String> requests = server.requests("imp.videoads.example/pp?");
 		assertEquals(1, requests.size());
+		assertEquals(requests, server.secureRequests);
 		String query = "&" + requests.get(0).split("\\?", 2)[1] + "&";
 		for (String expected : new String[] {"m=1001", "s=2001", "gaid=host-gaid-1", "ag=12",
 				"kwd=" + URLEncoder.encode("오늘의 뉴스 video", "UTF-8")}) {
