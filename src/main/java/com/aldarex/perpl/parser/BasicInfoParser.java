@@ -37,13 +37,13 @@ public class BasicInfoParser
 				//AdId
 				try
 				{
-					NodeList firstChild = rootElement.getElementsByTagName("Ad");
+					NodeList adNodes = rootElement.getElementsByTagName("Ad");
 
 					// The id is read only when the first Ad element has a child node. A missing Ad
 					// element throws here, which gives "-1".
-					if(firstChild.item(0).getFirstChild() != null)
+					if(adNodes.item(0).getFirstChild() != null)
 					{
-						NamedNodeMap names = firstChild.item(0).getAttributes();
+						NamedNodeMap names = adNodes.item(0).getAttributes();
 					
 						for(int i = 0; i < names.getLength(); i++)
 						{

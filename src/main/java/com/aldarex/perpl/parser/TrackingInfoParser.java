@@ -47,7 +47,7 @@ public class TrackingInfoParser
 		}
 	}
 	
-	public TrackingInfoParser(NodeList rootElement, int duration_sec)
+	public TrackingInfoParser(NodeList rootElement, int durationMillis)
 	{
 		if(rootElement != null)
 		{
@@ -55,17 +55,17 @@ public class TrackingInfoParser
 			{
 				// With no TrackingEvents element, item(0) is null. The exception sets the problem
 				// flag.
-				NodeList firstChild = rootElement.item(0).getChildNodes();
+				NodeList trackingNodes = rootElement.item(0).getChildNodes();
 				
-				for(int i = 0; i < firstChild.getLength(); i++)
+				for(int i = 0; i < trackingNodes.getLength(); i++)
 				{
-					if(firstChild.item(i).getNodeName().equals("Tracking"))
+					if(trackingNodes.item(i).getNodeName().equals("Tracking"))
 					{
 						
-						NamedNodeMap attributes = firstChild.item(i).getAttributes();
+						NamedNodeMap attributes = trackingNodes.item(i).getAttributes();
 						// A Tracking element without text or an event attribute throws. That stops
 						// all later events and sets the flag.
-						String tag = firstChild.item(i).getFirstChild().getNodeValue();
+						String tag = trackingNodes.item(i).getFirstChild().getNodeValue();
 						TrackingEvent te = new TrackingEvent();
 						
 						for(int j = 0; j < attributes.getLength(); j++)
@@ -100,18 +100,18 @@ public class TrackingInfoParser
 							mQuarterTag = tag;
 							// Integer division truncates. With 30, this gives 7, 15 and 22.
 							// Multiplying first keeps the third quartile at 22 rather than 21.
-							mQuarterTime = duration_sec/4;
+							mQuarterTime = durationMillis/4;
 							
 						}
 						else if (te.getEvent().equals("midpoint"))
 						{
 							mHalfTag = tag;
-							mHalfTime = duration_sec/2;
+							mHalfTime = durationMillis/2;
 						}
 						else if (te.getEvent().equals("thirdQuartile"))
 						{
 							mQuarter3Tag = tag;
-							mQuarter3Time = (duration_sec*3)/4;
+							mQuarter3Time = (durationMillis*3)/4;
 						}
 						else if (te.getEvent().equals("progress"))
 						{

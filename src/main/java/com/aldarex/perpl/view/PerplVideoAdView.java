@@ -1157,10 +1157,10 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
         adState = 2;
 
         SharedPreferences prefs = getContext().getSharedPreferences("perpl", 0);
-        long adReqeustTime = prefs.getLong("perplAdTime", 0L);
+        long adRequestTime = prefs.getLong("perplAdTime", 0L);
         long curTime = System.currentTimeMillis() / 1000;
 
-        if (curTime - adReqeustTime < 10 ) {    //10초 이내의 AdRequest 거절
+        if (curTime - adRequestTime < 10 ) {    //10초 이내의 AdRequest 거절
             adState = 1;
             adListener.onAdPassBack();
             adListener.onAdError("", "-41");
@@ -1196,10 +1196,10 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
             return;
         }
         SharedPreferences prefs = getContext().getSharedPreferences("perpl", 0);
-        long adReqeustTime = prefs.getLong("perplAdTime", 0L);
+        long adRequestTime = prefs.getLong("perplAdTime", 0L);
         long curTime = System.currentTimeMillis() / 1000;
 
-        if (curTime - adReqeustTime <= 1800) {
+        if (curTime - adRequestTime <= 1800) {
             if ( mThumbnailButton != null ) {
                 mThumbnailButton.setVisibility(View.INVISIBLE);
             }
@@ -1302,9 +1302,9 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
                     if( adInfos != null && (!adInfos.isParsingProblemOccured()) ) {
                         try {
 
-                            String adNetwork   = adInfos.getAdId();
+                            String adId = adInfos.getAdId();
 
-                            if (adNetwork == null || adNetwork.equals("-1") || adNetwork.equals("")) {
+                            if (adId == null || adId.equals("-1") || adId.equals("")) {
                                 onRequestError("-1", "");
 
                                 if ( adListener != null ) {
@@ -1328,7 +1328,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
                                 adListener.onAdLoaded(adInfos.getAdId());
 
 
-                                Thread asycLoading = new Thread(new Runnable(){
+                                Thread thumbnailThread = new Thread(new Runnable(){
                                     public void run(){
                                         try {
                                             mThumbnailButton.setVisibility(VISIBLE);
@@ -1336,7 +1336,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
                                         catch (Exception ignored) { }
                                     }
                                 });
-                                asycLoading.start();
+                                thumbnailThread.start();
                             }
 
                             setButtonsClickable(true);
@@ -2059,10 +2059,10 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
     }
 
     @Override
-    public void onRequestError(String erroCode, String msg) {
+    public void onRequestError(String errorCode, String msg) {
         // "-100" means no network: the report could not go out either
-        if(adInfos != null && !"-100".equals(erroCode))
-            connectionManager.sendDataRequest(REQUEST_ERROR, adInfos.getErrorUrl()+"&err="+erroCode+"&vErr="+msg, null);
+        if(adInfos != null && !"-100".equals(errorCode))
+            connectionManager.sendDataRequest(REQUEST_ERROR, adInfos.getErrorUrl()+"&err="+errorCode+"&vErr="+msg, null);
     }
 
     public void onPause() {
@@ -2095,8 +2095,8 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
      */
     public void setVolume(int volume ) {
         if (adPlayer == null) return;
-        float trustedVolume = (float)volume / 100;
-        adPlayer.setVolume(trustedVolume);
+        float playerVolume = (float)volume / 100;
+        adPlayer.setVolume(playerVolume);
     }
 
     public boolean isPerplAdPlaying() {
@@ -2115,7 +2115,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
     public void GoogleAdId(){
 
         //네트워크는 UI Thread 밖에서 작동해야됨
-        Thread asycAdId = new Thread() {
+        Thread adIdThread = new Thread() {
             public void run() {
 
                 AdvertisingIdClient.Info adInfo = null;
@@ -2136,7 +2136,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
 
             }
         };
-        asycAdId.start();
+        adIdThread.start();
     }
 
 
@@ -2144,14 +2144,14 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
 
         String modifyFileName = "";
         try {
-            String beforeFlieName = counterFileName.substring(0, counterFileName.length()-6);   //itemNumber 6자리 전까지
+            String beforeFileName = counterFileName.substring(0, counterFileName.length()-6);   //itemNumber 6자리 전까지
             String itemNumber = counterFileName.substring(counterFileName.length()-6, counterFileName.length());  //itemNumber 6자리
             String[] divisionItemNumber = itemNumber.split("\\.");      //itemNumber와 확장자 분리
 
             String timeNumber = "00" + String.valueOf((playedTime));
             String timeUrlId = timeNumber.substring(timeNumber.length()-2, timeNumber.length());
 
-            modifyFileName= beforeFlieName+timeUrlId+"."+divisionItemNumber[1];
+            modifyFileName= beforeFileName+timeUrlId+"."+divisionItemNumber[1];
 
         } catch (Exception e) {
             e.printStackTrace();
