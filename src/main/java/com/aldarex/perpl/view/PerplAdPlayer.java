@@ -520,7 +520,7 @@ public class PerplAdPlayer extends SurfaceView implements
 		if ((screenWidth > 0 && screenHeight > 0)) {
 			switch (orientation) {
 			// screen is portrait
-			case 1:
+			case Configuration.ORIENTATION_PORTRAIT:
 				// initialize dimension of portrait
 				if (!portraitSet) {
 					portraitSet = true;
@@ -535,7 +535,7 @@ public class PerplAdPlayer extends SurfaceView implements
 				break;
 
 			// screen is landscape
-			case 2:
+			case Configuration.ORIENTATION_LANDSCAPE:
 				if ((screenWidth > screenHeight)) {
 					// initialize dimension of landscape
 					if (!landscapeSet) {
@@ -560,15 +560,15 @@ public class PerplAdPlayer extends SurfaceView implements
 	 */
 	public void setCurrentOrientation(int current) {
 		switch(current) {
-		case 1:
-		case 2:
+		case Configuration.ORIENTATION_PORTRAIT:
+		case Configuration.ORIENTATION_LANDSCAPE:
 			if (this.orientation != current) {
 				messageHandler.sendEmptyMessage(dimensionMessage);
 			}
 			this.orientation = current;
 			break;
 			default:
-				this.orientation = 1;
+				this.orientation = Configuration.ORIENTATION_PORTRAIT;
 		}
 	}
 
@@ -628,7 +628,7 @@ public class PerplAdPlayer extends SurfaceView implements
 	public CommonUtils.ScreenSize getVideoSize() {
 		int finalWidth = -1;
 		int finalHeight = -1;
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (landscapeSet) {
 				if (landscapeVideoWidth <= 0 || landscapeVideoHeight <= 0) {
 					CommonUtils.ScreenSize videoSize = computeFittedSize(
@@ -640,7 +640,7 @@ public class PerplAdPlayer extends SurfaceView implements
 					finalHeight = landscapeVideoHeight;
 				}
 			}
-		} else if (orientation == 1) {
+		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (portraitSet) {
 				if (portraitVideoWidth <= 0 || portraitVideoHeight <= 0) {
 					CommonUtils.ScreenSize videoSize = computeFittedSize(
@@ -665,7 +665,7 @@ public class PerplAdPlayer extends SurfaceView implements
 			aspectWidth = 16;
 			aspectHeight = 9;
 		}
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if ((landscapeVideoWidth <= 0 && landscapeVideoHeight <= 0)
 					&& (landscapeWidth > 0 && landscapeHeight > 0)) {				
 				CommonUtils.ScreenSize videoSize = computeFittedSize(

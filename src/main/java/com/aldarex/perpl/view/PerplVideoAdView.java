@@ -948,7 +948,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
             public void onSizeAdjusted(int code) {
                 switch ( code ) {
 
-                    case 1000 :
+                    case PerplAdPlayer.ADJUSTED_VIDEO_SIZE :
                         resizeLayers();
                         break;
                 }
@@ -1156,7 +1156,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
 
         adState = 2;
 
-        SharedPreferences prefs = getContext().getSharedPreferences("perpl", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("perpl", Context.MODE_PRIVATE);
         long adRequestTime = prefs.getLong("perplAdTime", 0L);
         long curTime = System.currentTimeMillis() / 1000;
 
@@ -1195,7 +1195,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
             loadVideo();
             return;
         }
-        SharedPreferences prefs = getContext().getSharedPreferences("perpl", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("perpl", Context.MODE_PRIVATE);
         long adRequestTime = prefs.getLong("perplAdTime", 0L);
         long curTime = System.currentTimeMillis() / 1000;
 
@@ -1321,7 +1321,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
                                 imageDownloader.download(adInfos.getThubmnailStaticResourceUrl(), mThumbnailButton);
 
                                 long curTime = System.currentTimeMillis()/1000;
-                                SharedPreferences prefs = getContext().getSharedPreferences("perpl", 0);
+                                SharedPreferences prefs = getContext().getSharedPreferences("perpl", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putLong("perplAdTime",curTime);
                                 editor.apply();
@@ -1506,13 +1506,13 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
                         // get the current orientation of the device
                         int deviceOrientation = CommonUtils.getOrientation(context);
                         if (deviceOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                            orientation = 1;
+                            orientation = Configuration.ORIENTATION_PORTRAIT;
                             adPlayer.setCurrentOrientation(orientation);
                             if (portraitWidth > 0 && portraitHeight > 0) {
                                 adPlayer.setParentViewSize( orientation, portraitWidth, portraitHeight );
                             }
                         } else {
-                            orientation = 2;
+                            orientation = Configuration.ORIENTATION_LANDSCAPE;
                             adPlayer.setCurrentOrientation(orientation);
                             if (landscapeWidth > 0 && landscapeHeight > 0) {
                                 adPlayer.setParentViewSize( orientation, landscapeWidth, landscapeHeight );
@@ -1609,7 +1609,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
             int letterBoxSize = 0;
 
             // set the values here based on the current orientation
-            if ( orientation == 2 ) {
+            if ( orientation == Configuration.ORIENTATION_LANDSCAPE ) {
                 width = landscapeWidth;
                 height = landscapeHeight;
             } else {
@@ -1751,7 +1751,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
         if ( adPlayer != null && oldw != w ) {
 
             if (CommonUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT) {
-                orientation = 1;
+                orientation = Configuration.ORIENTATION_PORTRAIT;
                 adPlayer.setCurrentOrientation(orientation);
 
                 if ( portraitWidth == -1 && portraitHeight == -1) {
@@ -1760,7 +1760,7 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
                 }
             } else {
 
-                orientation = 2;
+                orientation = Configuration.ORIENTATION_LANDSCAPE;
                 adPlayer.setCurrentOrientation(orientation);
 
                 if ( landscapeWidth == -1 && landscapeHeight == -1) {
