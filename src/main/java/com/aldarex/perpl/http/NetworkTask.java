@@ -29,8 +29,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
 		RequestHttpURLConnection requestHttpURLConnection = new RequestHttpURLConnection();
 		// requestCode must be set before execute(). It is passed to the request here and echoed
 		// back to the listener.
-		String result = requestHttpURLConnection.request(url, values, requestCode, context);
-		return result;
+		return requestHttpURLConnection.request(url, values, requestCode, context);
 	}
 	
 	@Override

@@ -46,8 +46,7 @@ public class AdInfoParser
 	{
 		try
 		{
-			DocumentBuilderFactory factory;
-			factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// These settings stop the parser from reading external entities or an external DTD
 			// named in the XML.
 			disableFeature(factory, "http://xml.org/sax/features/external-general-entities");

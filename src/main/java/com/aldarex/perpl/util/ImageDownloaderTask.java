@@ -80,11 +80,6 @@ public class ImageDownloaderTask extends AsyncTask<String, Integer, Boolean> {
 					// Keys are Integer list positions. Failed downloads are stored as null values,
 					// so the map holds one entry per url.
 					bitmapMap.put(i, bitmap);
-					if(bitmap != null) {
-						CommonUtils.getGreatestCommonMeasure(bitmap.getWidth(), bitmap.getHeight());
-						bitmap.getWidth();
-						bitmap.getHeight();
-					}
 				}
 			}
 		}

@@ -717,8 +717,7 @@ public class PerplAdPlayer extends SurfaceView implements
 			height = screenHeight;
 			width = (height / videoHeight) * videoWidth;
 		}
-		CommonUtils.ScreenSize fittedSize = new CommonUtils.ScreenSize(width, height);
-		return fittedSize;
+		return new CommonUtils.ScreenSize(width, height);
 	}	
 
 	@SuppressLint("HandlerLeak")

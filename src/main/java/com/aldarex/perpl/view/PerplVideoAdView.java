@@ -431,8 +431,8 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
         if(adInfos != null){
             if(videoWidth!=-1 && videoHeight != -1) {
                 if(Double.valueOf(adInfos.getMediaFileWidth()) > 0) {
-                    scaleW = (double)videoWidth/ Double.valueOf(adInfos.getMediaFileWidth());
-                    scaleH = (double)videoHeight/Double.valueOf(adInfos.getMediaFileHeight());
+                    scaleW = videoWidth / Double.valueOf(adInfos.getMediaFileWidth());
+                    scaleH = videoHeight / Double.valueOf(adInfos.getMediaFileHeight());
                 }
             }
         }
@@ -449,13 +449,13 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
             mBrandButtonHeight = (int) (Integer.valueOf(adInfos.getIconHeight(200)) * scaleH);
             mInfoButtonWidth = (int) (Integer.valueOf(adInfos.getIconWidth(300)) * scaleW);
             mInfoButtonHeight = (int) (Integer.valueOf(adInfos.getIconHeight(300)) * scaleH);
-            mMoreButtonWidth = (int) ((double) 302 * scaleW*1.2);
-            mMoreButtonHeight = (int) ((double) 73 * scaleH*1.2);
-            mReplayButtonWidth = (int) ((double) 302 * scaleW*1.2);
-            mReplayButtonHeight = (int) ((double) 73 * scaleH*1.2);
+            mMoreButtonWidth = (int) (302 * scaleW*1.2);
+            mMoreButtonHeight = (int) (73 * scaleH*1.2);
+            mReplayButtonWidth = (int) (302 * scaleW*1.2);
+            mReplayButtonHeight = (int) (73 * scaleH*1.2);
 
-            mThumbnailButtonWidth = (int) videoWidth;
-            mThumbnailButtonHeight = (int) videoHeight;
+            mThumbnailButtonWidth = videoWidth;
+            mThumbnailButtonHeight = videoHeight;
         }
 
         // Create the base Layout
@@ -700,8 +700,8 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
     public void layerLayoutSetting( int newWidth, int newHeight ) {
         if(adInfos != null) {
 
-            double scaleW = (double)newWidth / (Double.valueOf(adInfos.getMediaFileWidth()));
-            double scaleH = (double)newHeight / (Double.valueOf(adInfos.getMediaFileHeight()));
+            double scaleW = newWidth / Double.valueOf(adInfos.getMediaFileWidth());
+            double scaleH = newHeight / Double.valueOf(adInfos.getMediaFileHeight());
 
             double resizeWidth = newWidth;
             double resizeHeight = newHeight;
@@ -726,10 +726,10 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
             mBrandButtonHeight = (int) (Integer.valueOf(adInfos.getIconHeight(200)) * scaleResizeH);
             mInfoButtonWidth = (int) (Integer.valueOf(adInfos.getIconWidth(300)) * scaleResizeW);
             mInfoButtonHeight = (int) (Integer.valueOf(adInfos.getIconHeight(300)) * scaleResizeH);
-            mMoreButtonWidth = (int) ((double) 302 * scaleResizeW*1.2);
-            mMoreButtonHeight = (int) ((double) 73 * scaleResizeH*1.2);
-            mReplayButtonWidth = (int) ((double) 302 * scaleResizeW*1.2);
-            mReplayButtonHeight = (int) ((double) 73 * scaleResizeH*1.2);
+            mMoreButtonWidth = (int) (302 * scaleResizeW*1.2);
+            mMoreButtonHeight = (int) (73 * scaleResizeH*1.2);
+            mReplayButtonWidth = (int) (302 * scaleResizeW*1.2);
+            mReplayButtonHeight = (int) (73 * scaleResizeH*1.2);
 
             mThumbnailButtonWidth = newWidth;
             mThumbnailButtonHeight = newHeight;
@@ -1675,10 +1675,8 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
             }
 
             // sets the playerContainer layout params
-            LinearLayout.LayoutParams playerContainerParam = (LinearLayout.LayoutParams)mVideoBottomLayout.getLayoutParams();
-
             //레이아웃 파라미터 변경: 가로 MATCH_PARENT, 세로 = 영상 높이
-            playerContainerParam = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, screenSize.getHeight() );
+            LinearLayout.LayoutParams playerContainerParam = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, screenSize.getHeight() );
             playerContainerParam.weight = 0;
             playerContainerParam.gravity = Gravity.CENTER;
 
@@ -1688,12 +1686,10 @@ public class PerplVideoAdView extends FrameLayout implements ConnectionManager.R
 
 
             //icon layer의 width 설정 좌상단 아이콘 위치유지
-            LinearLayout.LayoutParams iconLayerParam = (LinearLayout.LayoutParams)playerContainer.getLayoutParams();
-
             layerLayoutSetting( screenSize.getWidth() , screenSize.getWidth() * 9 / 16 );
 
             // player container size = video width, 16:9
-            iconLayerParam = new LinearLayout.LayoutParams(screenSize.getWidth(), screenSize.getWidth()*9/16);
+            LinearLayout.LayoutParams iconLayerParam = new LinearLayout.LayoutParams(screenSize.getWidth(), screenSize.getWidth()*9/16);
 
 
             if ( playerContainer != null ) {
